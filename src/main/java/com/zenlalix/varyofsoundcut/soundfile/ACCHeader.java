@@ -1,0 +1,7 @@
+package com.zenlalix.varyofsoundcut.soundfile;
+
+/**
+ * Declares no members, so it carries nothing beyond its type.
+ */
+public class ACCHeader {
+}
