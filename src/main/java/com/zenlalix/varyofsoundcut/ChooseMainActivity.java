@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.zenlalix.varyofsoundcut.net.UpdateManager;
 import com.zenlalix.varyofsoundcut.preference.AppPreferences;
 import com.zenlalix.varyofsoundcut.service.MyTracker;
+import com.zenlalix.varyofsoundcut.ui.widget.CloseDialog;
 import com.zenlalix.varyofsoundcut.ui.widget.MagicFileChooser;
 import com.zenlalix.varyofsoundcut.ui.widget.RecommendDialog;
 import com.zenlalix.varyofsoundcut.util.FileUtils;
@@ -61,6 +62,20 @@ public class ChooseMainActivity extends Activity {
 		super.onResume();
 		// Call the Plus One API to announce the page's availability.
 		mPlusOneButton.initialize(Common.LIKE, 8000);
+	}
+
+	@Override
+	public void onBackPressed() {
+		final CloseDialog cd = new CloseDialog(this);
+		cd.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				cd.dismiss();
+				if (v.getId() == R.id.btnclose)
+					finish();
+			}
+		});
+		cd.show();
 	}
 
 	@Override

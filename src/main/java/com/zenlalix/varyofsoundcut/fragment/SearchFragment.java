@@ -363,7 +363,7 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 			public boolean onQueryTextSubmit(String query) {
 				soundquery = query;
 				init();
-				searchList(currentpage, query);
+				onLoad(mlistView);
 
 				searchView.clearFocus();
 				// Returning false lets SearchView also run its default action for the submitted
