@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.zenlalix.varyofsoundcut.soundfile.MP3File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,9 +35,6 @@ public class Host {
 	private static final int[] KINDS = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_RINGTONE,
 			RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 	public static final String[] CONTACTS = { "王小明", "陳美玲", "林志豪" };
-
-	private static final int[] MPEG1 = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
-	private static final int[] MPEG2 = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 };
 
 	public static void setUp(Application app) throws Exception {
 		SiteServer.start();
@@ -83,15 +81,10 @@ public class Host {
 		}
 	}
 
-	/** Length in ms of a constant bitrate MP3 file, from its first frame's bitrate; 0 when unknown. */
+	/** Length in ms of an MP3 file by its frames; 0 when it is none. */
 	public static int duration(File file) {
 		try {
-			byte[] b = Files.readAllBytes(file.toPath());
-			// An ID3v2 tag before the first frame: 10 bytes of header plus its size in 7-bit bytes.
-			int start = b[0] == 'I' && b[1] == 'D' && b[2] == '3'
-					? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | b[9] & 0x7f) : 0;
-			int kbps = ((b[start + 1] & 0x08) != 0 ? MPEG1 : MPEG2)[(b[start + 2] & 0xff) >> 4];
-			return (int) ((b.length - start) * 8L / kbps);
+			return (int) (MP3File.open(file).getSeconds() * 1000);
 		} catch (Exception e) {
 			return 0;
 		}

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -66,11 +68,17 @@ public class Launcher {
 		screen.draw(canvas);
 		System.out.println("Screen:");
 		print(screen);
+		List<Dialog> dialogs = new ArrayList<Dialog>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (!dialog.isShowing())
-				continue;
-			// A dialog's window is dimmed behind and centred on the screen.
-			View window = dialog.getWindow().getDecorView();
+			if (dialog.isShowing())
+				dialogs.add(dialog);
+		}
+		for (int i = 0; i < dialogs.size(); i++) {
+			// A dialog's window is dimmed behind and centred on the screen. A dialog that a later one
+			// covers gets its own picture first: target/start-1.png, ...
+			if (i > 0)
+				write(bitmap, "target/start-" + i + ".png");
+			View window = dialogs.get(i).getWindow().getDecorView();
 			canvas.drawARGB(0x99, 0, 0, 0);
 			canvas.save();
 			canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
@@ -79,7 +87,11 @@ public class Launcher {
 			System.out.println("Dialog:");
 			print(window);
 		}
-		File png = new File("target/start.png");
+		write(bitmap, "target/start.png");
+	}
+
+	private static void write(Bitmap bitmap, String name) throws Exception {
+		File png = new File(name);
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
