@@ -222,6 +222,7 @@ public class DownloadFolderFragment extends SoundFragment {
 													.getItem(currentitem)).urlpath = newfile
 													.getAbsolutePath();
 											soundname = text;
+											soundurl = soundpath = newfile.getAbsolutePath();
 											showToast(getString(R.string.f_msg_005));
 											// The media entry moves to the new path with a title
 											// of the app name, "_" and the new file name, for

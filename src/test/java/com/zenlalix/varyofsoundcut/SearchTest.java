@@ -1,0 +1,59 @@
+package com.zenlalix.varyofsoundcut;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.widget.ListView;
+
+import com.zenlalix.varyofsoundcut.preference.AppPreferences;
+import com.zenlalix.varyofsoundcut.util.FileCache;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	@Test
+	public void wordGivesRowsPageByPageOrNothingFound() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Host.setUp(app);
+		AppPreferences.getInstance().setPreferences(app);
+		String[] hosts = { "http://www.mpbus.com", null, "http://2295.3533.com", "http://music.emome.net" };
+		for (int s : new int[] { 0, 2, 3 }) {
+			Intent intent = new Intent(app, SearchActivity.class).putExtra("search_intnet", s);
+			SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+			final Fragment f = a.getSupportFragmentManager().findFragmentByTag("searchfragment");
+			final ListView list = (ListView) f.getView();
+			SearchView search = ReflectionHelpers.getField(f, "searchView");
+			ShadowToast.reset();
+			search.setQuery("zzz", true);
+			SiteListTest.until(() -> ShadowToast.shownToastCount() > 0);
+			assertEquals(app.getString(R.string.msg_012), ShadowToast.getTextOfLatestToast());
+			assertEquals(0, list.getCount());
+
+			// "e" is in beep, bell and chime: two pages
+			search.setQuery("e", true);
+			SiteListTest.until(() -> list.getCount() == 2);
+			SiteListTest.pull(list);
+			SiteListTest.until(() -> list.getCount() == 3);
+			assertEquals("site " + s, "[beep, bell, chime]", SiteListTest.names(list).toString());
+			assertEquals(1, ShadowToast.shownToastCount());
+
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			SiteListTest.until(() -> SiteListTest.player(f) != null);
+			assertEquals(new FileCache(app).getCacheFile(hosts[s] + "/files/1.mp3").getAbsolutePath(), SiteListTest.source(SiteListTest.player(f)));
+		}
+	}
+}
