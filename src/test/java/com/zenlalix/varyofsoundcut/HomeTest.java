@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,12 +65,15 @@ public class HomeTest {
 			ReflectionHelpers.setStaticField(c, "_instance", null);
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+	/** Idles the main looper until done holds, for at most 10 s; the tests' one wait loop. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
 			Thread.sleep(50);
 		}
-		assertTrue(done.getAsBoolean());
+		fail("timed out");
 	}
 
 	/** Starts the home screen from the launcher and waits for the recommend rows. */

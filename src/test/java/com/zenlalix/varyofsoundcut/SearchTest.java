@@ -39,20 +39,20 @@ public class SearchTest {
 			SearchView search = ReflectionHelpers.getField(f, "searchView");
 			ShadowToast.reset();
 			search.setQuery("zzz", true);
-			SiteListTest.until(() -> ShadowToast.shownToastCount() > 0);
+			HomeTest.waitFor(() -> ShadowToast.shownToastCount() > 0);
 			assertEquals(app.getString(R.string.msg_012), ShadowToast.getTextOfLatestToast());
 			assertEquals(0, list.getCount());
 
 			// "e" is in beep, bell and chime: two pages
 			search.setQuery("e", true);
-			SiteListTest.until(() -> list.getCount() == 2);
+			HomeTest.waitFor(() -> list.getCount() == 2);
 			SiteListTest.pull(list);
-			SiteListTest.until(() -> list.getCount() == 3);
+			HomeTest.waitFor(() -> list.getCount() == 3);
 			assertEquals("site " + s, "[beep, bell, chime]", SiteListTest.names(list).toString());
 			assertEquals(1, ShadowToast.shownToastCount());
 
 			list.performItemClick(list.getChildAt(0), 0, 0);
-			SiteListTest.until(() -> SiteListTest.player(f) != null);
+			HomeTest.waitFor(() -> SiteListTest.player(f) != null);
 			assertEquals(new FileCache(app).getCacheFile(hosts[s] + "/files/1.mp3").getAbsolutePath(), SiteListTest.source(SiteListTest.player(f)));
 		}
 	}

@@ -3,7 +3,6 @@ package com.zenlalix.varyofsoundcut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,7 +47,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stub.Host;
 
@@ -74,16 +72,6 @@ public class SiteListTest {
 	@After
 	public void tearDown() {
 		Locale.setDefault(locale);
-	}
-
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call())
-				return;
-			Thread.sleep(50);
-		}
-		fail("timed out");
 	}
 
 	// scrolls to the last row and drags it upward, past the end
@@ -135,7 +123,7 @@ public class SiteListTest {
 			for (final int n : new int[] { 2, 4, 6 }) {
 				if (n > 2)
 					pull(list);
-				until(() -> list.getCount() == n);
+				HomeTest.waitFor(() -> list.getCount() == n);
 			}
 			assertEquals("site " + s, "[beep, bell, chime, 下雨天, 門鈴, 鬧鐘]", names(list).toString());
 		}
@@ -151,18 +139,18 @@ public class SiteListTest {
 			MainActivity a = open(s);
 			final Fragment f = page(a, 0);
 			final ListView list = (ListView) f.getView();
-			until(() -> list.getCount() == 2);
+			HomeTest.waitFor(() -> list.getCount() == 2);
 			// Game and Ku rows share their links (/ring/N.htm), so their saved copies would too
 			final int row = s == 1 ? 1 : 0;
 			list.performItemClick(list.getChildAt(row), row, row);
 			Dialog d = ShadowDialog.getLatestDialog();
-			until(() -> player(f) != null);
+			HomeTest.waitFor(() -> player(f) != null);
 			final MediaPlayer first = player(f);
 			String cached = new FileCache(app).getCacheFile(HOSTS[s] + "/files/" + (row + 1) + ".mp3").getAbsolutePath();
 			assertEquals(cached, source(first));
 			assertEquals(View.VISIBLE, d.findViewById(R.id.control).getVisibility());
 			d.findViewById(R.id.imgsound).performClick();
-			until(() -> player(f) != null && player(f) != first);
+			HomeTest.waitFor(() -> player(f) != null && player(f) != first);
 			assertEquals(cached, source(player(f)));
 
 			d.findViewById(R.id.imgdownload).performClick();
@@ -207,7 +195,7 @@ public class SiteListTest {
 		AppPreferences.getInstance().setSound(false);
 		final Fragment f = page(open(2), 0);
 		final ListView list = (ListView) f.getView();
-		until(() -> list.getCount() == 2);
+		HomeTest.waitFor(() -> list.getCount() == 2);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((Thread) ReflectionHelpers.getField(f, "mThread")).join(10000);

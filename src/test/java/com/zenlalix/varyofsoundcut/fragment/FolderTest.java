@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zenlalix.varyofsoundcut.DownloadFolderActivity;
+import com.zenlalix.varyofsoundcut.HomeTest;
 import com.zenlalix.varyofsoundcut.R;
 import com.zenlalix.varyofsoundcut.adapter.SoundData;
 import com.zenlalix.varyofsoundcut.preference.AppPreferences;
@@ -42,7 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stub.Host;
 
@@ -67,14 +67,6 @@ public class FolderTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static File copy(String sound, File to) throws Exception {
@@ -201,7 +193,7 @@ public class FolderTest {
 		assertEquals("1", media(ext, path, MediaStore.Audio.Media.IS_RINGTONE));
 		Uri def = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		assertEquals(path, media(def, path, MediaStore.Audio.Media.DATA));
-		waitFor(() -> find(sys, path) >= 0);
+		HomeTest.waitFor(() -> find(sys, path) >= 0);
 		assertTrue(row(sys, find(sys, path)).sysringtone);
 
 		File renamed = new File(dl, "響.mp3");
@@ -214,14 +206,14 @@ public class FolderTest {
 		assertNull(media(ext, path, MediaStore.Audio.Media.TITLE));
 		String title = app.getString(R.string.app_name) + "_響.mp3";
 		assertEquals(title, media(ext, renamed.getAbsolutePath(), MediaStore.Audio.Media.TITLE));
-		waitFor(() -> find(sys, title) >= 0);
+		HomeTest.waitFor(() -> find(sys, title) >= 0);
 
 		click(d, R.id.btndel);
 		assertEquals(app.getString(R.string.msg_011), toast());
 		assertFalse(renamed.exists());
 		assertEquals(0, down.mAdapter.getCount());
 		assertNull(media(ext, renamed.getAbsolutePath(), MediaStore.Audio.Media.TITLE));
-		waitFor(() -> find(sys, title) < 0);
+		HomeTest.waitFor(() -> find(sys, title) < 0);
 	}
 
 	@Test
@@ -298,6 +290,6 @@ public class FolderTest {
 		assertEquals(app.getString(R.string.msg_003), toast());
 		Uri def = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
 		assertEquals(path, media(def, path, MediaStore.Audio.Media.DATA));
-		waitFor(() -> row(sys, find(sys, "下雨天")).sysalarm && !row(sys, find(sys, "闹钟")).sysalarm);
+		HomeTest.waitFor(() -> row(sys, find(sys, "下雨天")).sysalarm && !row(sys, find(sys, "闹钟")).sysalarm);
 	}
 }
