@@ -43,12 +43,14 @@ public class SearchTest {
 			assertEquals(app.getString(R.string.msg_012), ShadowToast.getTextOfLatestToast());
 			assertEquals(0, list.getCount());
 
-			// "e" is in beep, bell and chime: two pages
+			// "e" is in beep, bell, chime, echo and whistle: three pages, one a pull, then no more
 			search.setQuery("e", true);
-			HomeTest.waitFor(() -> list.getCount() == 2);
-			SiteListTest.pull(list);
-			HomeTest.waitFor(() -> list.getCount() == 3);
-			assertEquals("site " + s, "[beep, bell, chime]", SiteListTest.names(list).toString());
+			for (final int n : new int[] { 2, 4, 5, 5 }) {
+				if (n > 2)
+					SiteListTest.pull(list);
+				HomeTest.waitFor(() -> list.getCount() == n && !ReflectionHelpers.<Thread>getField(f, "mThread").isAlive());
+			}
+			assertEquals("site " + s, "[beep, bell, chime, echo, whistle]", SiteListTest.names(list).toString());
 			assertEquals(1, ShadowToast.shownToastCount());
 
 			list.performItemClick(list.getChildAt(0), 0, 0);

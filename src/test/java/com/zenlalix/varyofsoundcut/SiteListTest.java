@@ -120,12 +120,12 @@ public class SiteListTest {
 			assertEquals(TITLES[s], a.getSupportActionBar().getTitle());
 			assertEquals(TABS[s], ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
 			final ListView list = (ListView) page(a, 0).getView();
-			for (final int n : new int[] { 2, 4, 6 }) {
+			for (final int n : new int[] { 2, 4, 6, 8 }) {
 				if (n > 2)
 					pull(list);
 				HomeTest.waitFor(() -> list.getCount() == n);
 			}
-			assertEquals("site " + s, "[beep, bell, chime, 下雨天, 門鈴, 鬧鐘]", names(list).toString());
+			assertEquals("site " + s, "[beep, bell, chime, echo, whistle, 下雨天, 門鈴, 鬧鐘]", names(list).toString());
 		}
 	}
 

@@ -162,7 +162,7 @@ public class DownloadFolderFragment extends SoundFragment {
 						setRing(2, true, getString(R.string.msg_003));
 						break;
 					case R.id.btnline:
-						setRing(3, false, getString(R.string.msg_004));
+						setRing(3, true, getString(R.string.msg_004));
 						break;
 					case R.id.btncontact:
 						Intent intent = new Intent();

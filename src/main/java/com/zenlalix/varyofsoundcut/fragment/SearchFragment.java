@@ -537,7 +537,7 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 	}
 
 	/* bus */
-	private void searchBusList(int page, String word) {
+	private void searchBusList(final int page, String word) {
 		try {
 			// 設定網址
 			String url = String.format(SoundManager.data[INTERNET].tabSearch,
@@ -587,8 +587,9 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 							.matcher(result);
 					while (localMatcher.find()) {
 						String total = localMatcher.group(1);
-						currentpage = total == null ? 0 : Integer
-								.valueOf(total);
+						// The next page is loaded on the next pull while there is one.
+						if (total != null && page < Integer.valueOf(total))
+							currentpage = page + 1;
 					}
 				}
 			});

@@ -196,6 +196,13 @@ public class FolderTest {
 		HomeTest.waitFor(() -> find(sys, path) >= 0);
 		assertTrue(row(sys, find(sys, path)).sysringtone);
 
+		// "all" makes it the phone's default of each kind too
+		click(longPress(down, 0), R.id.btnline);
+		assertEquals(app.getString(R.string.msg_004), toast());
+		for (int type : new int[] { RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM })
+			assertEquals(path, media(RingtoneManager.getActualDefaultRingtoneUri(app, type), path, MediaStore.Audio.Media.DATA));
+		HomeTest.waitFor(() -> row(sys, find(sys, path)).sysnotification && row(sys, find(sys, path)).sysalarm);
+
 		File renamed = new File(dl, "響.mp3");
 		Dialog d = tap(down, 0);
 		rename(d, "響.mp3");

@@ -85,9 +85,9 @@ public class UtilTest {
 		// The last list page holds the last two sounds; Himi shows them in Traditional Chinese.
 		String[] files = new File("stubs/sounds").list();
 		Arrays.sort(files);
-		String ku = HttpUtils.getString(String.format(SoundManager.data[1].tabUrl[0], 3), "GB2312");
-		String himi = HttpUtils.getString(String.format(SoundManager.data[3].tabUrl[0], 3), "BIG5");
-		for (String file : Arrays.asList(files).subList(4, 6)) {
+		String ku = HttpUtils.getString(String.format(SoundManager.data[1].tabUrl[0], 4), "GB2312");
+		String himi = HttpUtils.getString(String.format(SoundManager.data[3].tabUrl[0], 4), "BIG5");
+		for (String file : Arrays.asList(files).subList(6, 8)) {
 			String name = file.substring(0, file.length() - 4);
 			assertTrue(ku, ku.contains(">" + name + "<"));
 			assertTrue(himi, himi.contains(">" + ZHConverter.convert(name, 0) + "<"));
