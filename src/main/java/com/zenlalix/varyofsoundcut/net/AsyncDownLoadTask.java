@@ -17,6 +17,7 @@ import com.zenlalix.varyofsoundcut.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -196,9 +197,10 @@ public class AsyncDownLoadTask extends AsyncTask<String[], Integer, Integer> {
 				result = 0;
 			}
 		} else {
+			HttpURLConnection c = null;
 			try {
 				final URL u = new URL(url);
-				final HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				c.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
 				c.setRequestProperty("User-agent", " Mozilla/5.0 ( compatible ) ");
@@ -208,30 +210,36 @@ public class AsyncDownLoadTask extends AsyncTask<String[], Integer, Integer> {
 				c.setInstanceFollowRedirects(true);
 				final InputStream is = c.getInputStream();
 				final OutputStream os = new FileOutputStream(file);
-				copyStream(is, os);
-				os.close();
-				c.disconnect();
+				try {
+					copyStream(is, os);
+				} catch (IOException e) {
+					// A broken transfer leaves no partial image behind.
+					file.delete();
+					throw e;
+				} finally {
+					os.close();
+				}
 			} catch (Exception e) {
 				result = 0;
+			} finally {
+				if (c != null)
+					c.disconnect();
 			}
 		}
 		return result;
 	}
 
 	/**
-	 * Copies in 1 KB chunks until read returns -1.
+	 * Copies in 1 KB chunks until read returns -1. A failed read or write is thrown to the caller.
 	 */
-	private void copyStream(InputStream is, OutputStream os) {
-		try {
-			final int buffer_size = 1024;
-			final byte[] bytes = new byte[buffer_size];
-			while (true) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
+	private void copyStream(InputStream is, OutputStream os) throws IOException {
+		final int buffer_size = 1024;
+		final byte[] bytes = new byte[buffer_size];
+		while (true) {
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
 		}
 	}
 }
