@@ -30,6 +30,7 @@ import com.zenlalix.varyofsoundcut.preference.AppPreferences;
 import com.zenlalix.varyofsoundcut.service.MyTracker;
 import com.zenlalix.varyofsoundcut.ui.widget.CloseDialog;
 import com.zenlalix.varyofsoundcut.ui.widget.RecommendDialog;
+import com.zenlalix.varyofsoundcut.ui.widget.SoundDialog;
 import com.zenlalix.varyofsoundcut.util.FileUtils;
 
 import org.junit.Before;
@@ -141,6 +142,19 @@ public class HomeTest {
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.weather", view.getDataString());
+	}
+
+	@Test
+	public void dialogsBuiltWithAThemeWorkAsTheOthers() throws Exception {
+		ChooseMainActivity a = start(false);
+		final RecommendDialog recommend = new RecommendDialog(a, android.R.style.Theme_DeviceDefault_Dialog);
+		recommend.show();
+		waitFor(() -> ((ViewGroup) recommend.findViewById(R.id.content)).getChildCount() == 3);
+		SoundDialog sound = new SoundDialog(a, android.R.style.Theme_DeviceDefault_Dialog);
+		sound.show();
+		assertTrue(sound.isShowing());
+		assertFalse(sound.findViewById(R.id.btndel).isShown());
+		assertFalse(sound.findViewById(R.id.btnupdate).isShown());
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class RecommendDialog extends Dialog
 	private Context context;// 上下文
 
 	/**
-	 * Only this constructor sets context. The layout runnable and addLayout both dereference it.
+	 * Every constructor sets context. The layout runnable and addLayout both dereference it.
 	 */
 	public RecommendDialog(Context context)
 	{
@@ -56,6 +56,7 @@ public class RecommendDialog extends Dialog
 	{
 		super(context, theme);
 		mHandler = new Handler();
+		this.context = context;
 	}
 
 
@@ -63,6 +64,7 @@ public class RecommendDialog extends Dialog
 	{
 		super(context, cancelable, cancelListener);
 		mHandler = new Handler();
+		this.context = context;
 	}
 
 
@@ -146,10 +148,15 @@ public class RecommendDialog extends Dialog
 			conn.setReadTimeout(10000);
 			conn.setRequestMethod("GET");
 			InputStream inStream = conn.getInputStream();
-			mList = service.parseRecommendXml(inStream);
+			try {
+				mList = service.parseRecommendXml(inStream);
+			} finally {
+				inStream.close();
+				conn.disconnect();
+			}
 		} catch (Exception e)
 		{
-			Log.e("update", e.getMessage());
+			Log.e("update", String.valueOf(e));
 			return;
 		}
 	}

@@ -38,8 +38,8 @@ public class SoundDialog extends Dialog
 
 
 	/**
-	 * Only this constructor sets context and sets itemShow to -1. The others leave context null
-	 * and itemShow at 0, which selects the delete/update case.
+	 * Every constructor sets context and sets itemShow to -1, so delete and update stay hidden
+	 * until showItem(ITEMDELETE).
 	 */
 	public SoundDialog(Context context)
 	{
@@ -52,12 +52,16 @@ public class SoundDialog extends Dialog
 	public SoundDialog(Context context, int theme)
 	{
 		super(context, theme);
+		this.context = context;
+		this.itemShow = -1;
 	}
 
 
 	protected SoundDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener)
 	{
 		super(context, cancelable, cancelListener);
+		this.context = context;
+		this.itemShow = -1;
 	}
 
 
