@@ -206,10 +206,13 @@ public class FolderActivity extends Activity {
 						if (filefolder.canWrite()) {
 							/* 判断是否存在 */
 							if (!pathfile.exists()) {
-								pathfile.mkdir();
-								Toast.makeText(FolderActivity.this, localEditText.getText() + " " + getString(R.string.f_msg_003), Toast.LENGTH_LONG).show();
-								setList(downpath);
-								simpleAdapter.notifyDataSetChanged();
+								if (pathfile.mkdir()) {
+									Toast.makeText(FolderActivity.this, localEditText.getText() + " " + getString(R.string.f_msg_003), Toast.LENGTH_LONG).show();
+									setList(downpath);
+									simpleAdapter.notifyDataSetChanged();
+								} else {
+									Toast.makeText(FolderActivity.this, localEditText.getText() + " " + getString(R.string.f_msg_002), Toast.LENGTH_SHORT).show();
+								}
 							} else {
 								Toast.makeText(FolderActivity.this, localEditText.getText() + " " + getString(R.string.f_msg_004), Toast.LENGTH_SHORT).show();
 							}

@@ -49,4 +49,11 @@ public class SearchActivity extends ActionBarActivity {
 
 		fragmentTransaction.commit();
 	}
+
+	// Keeps the site for a recreated screen, which reads it back in onCreate.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("search_intnet", getIntent().getIntExtra("search_intnet", 2));
+	}
 }

@@ -1,6 +1,7 @@
 package com.zenlalix.varyofsoundcut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,58 @@ public class SiteListTest {
 	@After
 	public void tearDown() {
 		Locale.setDefault(locale);
+		offline(false);
+	}
+
+	/** Sends the app's web requests to a closed port, as with no network, or back to the stand-in. */
+	static void offline(boolean off) {
+		System.setProperty("http.proxyPort", off ? "1" : System.getProperty("stub.port"));
+	}
+
+	static Thread thread(Fragment f) {
+		return ReflectionHelpers.getField(f, "mThread");
+	}
+
+	/** Taps row with no network, so its sound page is not read, and returns the sound dialog. */
+	private static Dialog tapOffline(Fragment f, ListView list, int row) throws Exception {
+		offline(true);
+		list.performItemClick(list.getChildAt(row), row, row);
+		thread(f).join(10000);
+		offline(false);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * The dialog's play and save buttons, tapped while the row's sound page is still unread: each reads
+	 * it, then plays or saves sound, the address on its own site. A save that fails saves nothing.
+	 */
+	static void buttonsReadTheSoundPage(final Fragment f, ListView list, int row, String sound, String name) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String cached = new FileCache(app).getCacheFile(sound).getAbsolutePath();
+		Dialog d = tapOffline(f, list, row);
+		d.findViewById(R.id.imgsound).performClick();
+		HomeTest.waitFor(() -> player(f) != null);
+		assertEquals(cached, source(player(f)));
+
+		final String hash = String.valueOf(((SoundData) list.getItemAtPosition(row)).urlpath.hashCode());
+		final File saved = new File(FileUtils.getExtAppPath(app.getPackageName()), hash);
+		FileUtils.clearExtAppCache(app.getPackageName());
+		offline(true);
+		d.findViewById(R.id.imgdownload).performClick();
+		thread(f).join(10000);
+		offline(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(saved.exists());
+		assertNull(AppPreferences.getInstance().getFileName(hash));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.imgdownload).getVisibility());
+
+		d.findViewById(R.id.btncancel).performClick();
+		d = tapOffline(f, list, row);
+		d.findViewById(R.id.imgdownload).performClick();
+		final Dialog shown = d;
+		HomeTest.waitFor(() -> shown.findViewById(R.id.imgdownload).getVisibility() == View.GONE);
+		assertEquals(new File(cached).length(), saved.length());
+		assertEquals(name, AppPreferences.getInstance().getFileName(hash));
 	}
 
 	// scrolls to the last row and drags it upward, past the end
@@ -119,8 +172,18 @@ public class SiteListTest {
 			MainActivity a = open(s);
 			assertEquals(TITLES[s], a.getSupportActionBar().getTitle());
 			assertEquals(TABS[s], ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
-			final ListView list = (ListView) page(a, 0).getView();
+			final Fragment f = page(a, 0);
+			final ListView list = (ListView) f.getView();
 			for (final int n : new int[] { 2, 4, 6, 8 }) {
+				if (n == 4) {
+					// a pull with no network loads nothing, and the next pull asks for the same page
+					offline(true);
+					pull(list);
+					thread(f).join(10000);
+					offline(false);
+					shadowOf(Looper.getMainLooper()).idle();
+					assertEquals(2, list.getCount());
+				}
 				if (n > 2)
 					pull(list);
 				HomeTest.waitFor(() -> list.getCount() == n);
@@ -154,6 +217,8 @@ public class SiteListTest {
 			assertEquals(cached, source(player(f)));
 
 			d.findViewById(R.id.imgdownload).performClick();
+			// the copy is made off the UI thread
+			thread(f).join(10000);
 			shadowOf(Looper.getMainLooper()).idle();
 			String hash = String.valueOf(((SoundData) list.getItemAtPosition(row)).urlpath.hashCode());
 			File saved = new File(FileUtils.getExtAppPath(app.getPackageName()), hash);
@@ -187,6 +252,18 @@ public class SiteListTest {
 			assertTrue(c.moveToFirst());
 			assertEquals(entry.toString(), c.getString(0));
 			c.close();
+		}
+	}
+
+	@Test
+	public void buttonsTappedBeforeTheRowIsReadStillPlayAndSave() throws Exception {
+		for (int s = 0; s < 4; s++) {
+			Fragment f = page(open(s), 0);
+			final ListView list = (ListView) f.getView();
+			HomeTest.waitFor(() -> list.getCount() == 2);
+			// Game and Ku rows share their links, so Ku saves its second row
+			int row = s == 1 ? 1 : 0;
+			buttonsReadTheSoundPage(f, list, row, HOSTS[s] + "/files/" + (row + 1) + ".mp3", row == 0 ? "beep" : "bell");
 		}
 	}
 

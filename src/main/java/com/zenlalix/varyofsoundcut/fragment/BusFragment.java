@@ -192,14 +192,15 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				setList(currentpage);
+				final boolean loaded = setList(currentpage);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						pullableListView.finishLoading();
-						// currentpage is bumped after loading finishes, even if setList failed, so
-						// the next pull asks for the following page. init starts it at 1.
-						currentpage++;
+						// currentpage is bumped only when setList fetched the page, so after a failed
+						// fetch the next pull asks for the same page again. init starts it at 1.
+						if (loaded)
+							currentpage++;
 					}
 				});
 			}
@@ -207,7 +208,7 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 		mThread.start();
 	}
 
-	private void setList(final int page) {
+	private boolean setList(final int page) {
 		try {
 			// pageShow picks both the URL template and the regex for this tab, and the page number
 			// is formatted into the template. INTERNET stays 0 here, so the first data source
@@ -255,7 +256,10 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 					}
 				}
 			});
+			// HttpUtils gives "" when the fetch failed.
+			return !"".equals(result);
 		} catch (Exception e) {
+			return false;
 		}
 	}
 
@@ -327,7 +331,7 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 	// 弹出式对话框按钮监听
 	private View.OnClickListener onClick = new View.OnClickListener() {
 		@Override
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			switch (v.getId()) {
 			// 试听
 			case R.id.imgsound:
@@ -344,6 +348,7 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 									while (localMatcher.find()) {
 										soundpath = localMatcher.group(1);
 									}
+									clickAgain(v);
 								}
 							});
 					mThread.start();
@@ -380,18 +385,29 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 									while (localMatcher.find()) {
 										soundpath = localMatcher.group(1);
 									}
+									clickAgain(v);
 								}
 							});
 					mThread.start();
 				}
 				if (soundpath != null) {
-					File dest = downloadFile(soundpath);
-					File toPath = new File(FileUtils.getExtAppPath(getActivity()
+					final File toPath = new File(FileUtils.getExtAppPath(getActivity()
 							.getPackageName()), soundhash);
-					FileUtils.copyFile(dest, toPath);
-					AppPreferences.getInstance().setFileName(soundhash,
-							soundname);
-					mHandler.sendEmptyMessage(5);
+					// The download and the copy run off the UI thread. Only a saved copy gets its
+					// name and hides the download button.
+					mThread = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							File dest = downloadFile(soundpath);
+							FileUtils.copyFile(dest, toPath);
+							if (toPath.exists()) {
+								AppPreferences.getInstance().setFileName(soundhash,
+										soundname);
+								mHandler.sendEmptyMessage(5);
+							}
+						}
+					});
+					mThread.start();
 				}
 				break;
 			// 设为铃声

@@ -63,7 +63,7 @@ public class DownloadFolderFragment extends SoundFragment {
 					play();
 				}
 			}
-			synchronized (soundpath) {
+			synchronized (mThread) {
 				dialog = new SoundDialog(getActivity());
 				dialog.setOnClickListener(onClick);
 				dialog.setCancelable(false);

@@ -187,14 +187,15 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				setList(currentpage);
+				final boolean loaded = setList(currentpage);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						pullableListView.finishLoading();
 						// The page number is advanced only after this page's work has been posted.
-						// If the fetch fails, the next pull still moves on to the following page.
-						currentpage++;	
+						// If the fetch fails, the next pull asks for the same page again.
+						if (loaded)
+							currentpage++;	
 					}
 				});
 			}
@@ -265,21 +266,22 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 
 	private View.OnClickListener onClick = new View.OnClickListener() {
 		@Override
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			switch (v.getId()) {
 			case R.id.imgsound: // 播放鍵
 				if (soundpath == null) {
 					mThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							String url = SoundManager.data[INTERNET].siteUrl+ soundurl;
+							String url = SoundManager.data[INTERNET].siteUrl+ soundurl.replace("htm", "js");
 							String rexreg = SoundManager.data[INTERNET].soundRegexp; // 正規表達式
 							String result = HttpUtils.getString(url);
 							Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-							// As above, the last match wins. The URL here uses the path unchanged.
+							// As above, "htm" becomes "js" and the last match wins.
 							while (localMatcher.find()) {
 								soundpath = localMatcher.group(1);
 							}
+							clickAgain(v);
 						}
 					});
 					mThread.start();
@@ -305,23 +307,33 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 					mThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							String url = SoundManager.data[INTERNET].siteUrl+ soundurl;
+							String url = SoundManager.data[INTERNET].siteUrl+ soundurl.replace("htm", "js");
 							String rexreg = SoundManager.data[INTERNET].soundRegexp; // 正規表達式
 							String result = HttpUtils.getString(url);
 							Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
 							while (localMatcher.find()) {
 								soundpath = localMatcher.group(1);
 							}
+							clickAgain(v);
 						}
 					});
 					mThread.start();
 				}
 				if (soundpath != null) {
-					File filepath = downloadFile(soundpath);
-					File dest = new File(FileUtils.getExtAppPath(getActivity().getPackageName()), soundhash);
-					FileUtils.copyFile(filepath, dest);
-					AppPreferences.getInstance().setFileName(soundhash, soundname);
-					mHandler.sendEmptyMessage(5); // 隱藏下載按鈕
+					final File dest = new File(FileUtils.getExtAppPath(getActivity().getPackageName()), soundhash);
+					// 下載與複製在子執行緒，存好了才記名稱
+					mThread = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							File filepath = downloadFile(soundpath);
+							FileUtils.copyFile(filepath, dest);
+							if (dest.exists()) {
+								AppPreferences.getInstance().setFileName(soundhash, soundname);
+								mHandler.sendEmptyMessage(5); // 隱藏下載按鈕
+							}
+						}
+					});
+					mThread.start();
 				}
 				break;
 			case R.id.btncancel: // 關閉鍵
@@ -381,7 +393,7 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 		}
 	}
 
-	private void setList(int currentpage) {
+	private boolean setList(int currentpage) {
 		try {
 			// The tab URL for pageShow is a format string that takes the page number. Page 1 is
 			// the first request after init().
@@ -419,7 +431,10 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 					}
 				}
 			});
-		} catch (Exception e) {}
+			return !"".equals(result); // 抓取失敗時 HttpUtils 傳回 ""
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 }

@@ -189,13 +189,14 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
 		mThread = new Thread(new Runnable() {
 			/*取清單*/
 			public void run() {
-				setList(currentpage);
+				final boolean loaded = setList(currentpage);
 				/*關閉下拉更新*/
 				mHandler.post(new Runnable() {
 					public void run() {
 						pullableListView.finishLoading();
-						/*下一頁*/
-						currentpage++;
+						/*下一頁，抓取失敗則下次再抓同一頁*/
+						if (loaded)
+							currentpage++;
 					}
 				});
 			};
@@ -223,7 +224,7 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
     }
     
     /*爬網頁取清單*/
-    private void setList(int currentpage) {
+    private boolean setList(int currentpage) {
         try {
         	// INTERNET picks the source in SoundManager.data and pageShow picks its tab; the page
         	// number fills the format.
@@ -268,9 +269,11 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
             	  mAdapter.notifyDataSetChanged();
               }
     		 }});
+             // HttpUtils gives "" when the fetch failed.
+             return !"".equals(result);
         }
         catch(Exception e) {
-        	
+        	return false;
         }
     }
     
@@ -340,7 +343,7 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
 	 * 選項對話框，點選後的動作
 	 */
     private View.OnClickListener onClick = new View.OnClickListener() {
-    	public void onClick(View v) {
+    	public void onClick(final View v) {
     		switch (v.getId()) {
     			/*關閉對話框*/
     			case R.id.btncancel:
@@ -367,8 +370,9 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
     	        				String result = HttpUtils.getString(url);
     	        				Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
     	        		        while (localMatcher.find()) {
-    	        		        	soundpath = localMatcher.group(1);
+    	        		        	soundpath = SoundManager.data[INTERNET].siteUrl + localMatcher.group(1);
     	        		        }
+    	        		        clickAgain(v);
     	        			};
     	        		});
     	        		mThread.start();
@@ -399,20 +403,28 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
     	        				String result = HttpUtils.getString(url);
     	        				Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
     	        		        while (localMatcher.find()) {
-    	        		        	soundpath = localMatcher.group(1);
+    	        		        	soundpath = SoundManager.data[INTERNET].siteUrl + localMatcher.group(1);
     	        		        }
+    	        		        clickAgain(v);
     	        			};
     	        		});
     	        		mThread.start();
 	    			}
     	        	if(soundpath!=null) {
-	        			File sourceFile = downloadFile(soundpath);
-	    		        File dest = new File(FileUtils.getExtAppPath(getActivity().getPackageName()),soundhash);
-	    		        // The downloaded file is copied under the hash name, and setFileName keeps
-	    		        // the display name for that hash.
-	    		        FileUtils.copyFile(sourceFile, dest);
-	    		        AppPreferences.getInstance().setFileName(soundhash, soundname);
-	    		        mHandler.sendEmptyMessage(5);
+	    		        final File dest = new File(FileUtils.getExtAppPath(getActivity().getPackageName()),soundhash);
+	    		        // The downloaded file is copied under the hash name off the UI thread, and
+	    		        // setFileName keeps the display name for that hash once it is saved.
+	    		        mThread = new Thread(new Runnable() {
+	    		        	public void run() {
+	    		        		File sourceFile = downloadFile(soundpath);
+	    		        		FileUtils.copyFile(sourceFile, dest);
+	    		        		if(dest.exists()) {
+	    		        			AppPreferences.getInstance().setFileName(soundhash, soundname);
+	    		        			mHandler.sendEmptyMessage(5);
+	    		        		}
+	    		        	};
+	    		        });
+	    		        mThread.start();
     	        	}
     			    break;
 				/*設定鈴聲*/

@@ -242,7 +242,7 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
 	
 	private View.OnClickListener onClick = new View.OnClickListener(){
 		@Override
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			switch(v.getId()){
 			case R.id.imgdownload:
 				if(soundpath == null){
@@ -256,18 +256,27 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
 							while (localMatcher.find()) {
 								soundpath = localMatcher.group(1);
 							}
+							clickAgain(v);
 						}
 					});
 					mThread.start();
 				}
 				if(soundpath != null){
-					File filepath = downloadFile(soundpath);
-					// The downloaded file is copied under the hash name, and the display name is
-					// stored against that hash.
-					File dest = new File(FileUtils.getExtAppPath(getActivity().getPackageName()), soundhash);
-					FileUtils.copyFile(filepath, dest);
-					AppPreferences.getInstance().setFileName(soundhash, soundname);
-					mHandler.sendEmptyMessage(5);
+					// The downloaded file is copied under the hash name off the UI thread, and only a
+					// saved copy gets its display name stored against that hash.
+					final File dest = new File(FileUtils.getExtAppPath(getActivity().getPackageName()), soundhash);
+					mThread = new Thread(new Runnable(){
+						@Override
+						public void run() {
+							File filepath = downloadFile(soundpath);
+							FileUtils.copyFile(filepath, dest);
+							if(dest.exists()){
+								AppPreferences.getInstance().setFileName(soundhash, soundname);
+								mHandler.sendEmptyMessage(5);
+							}
+						}
+					});
+					mThread.start();
 				}
 				break;
 			case R.id.imgsound:
@@ -282,6 +291,7 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
 							while (localMatcher.find()) {
 								soundpath = localMatcher.group(1);
 							}
+							clickAgain(v);
 						}
 					});
 					mThread.start();
@@ -371,9 +381,9 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
     /**
      * Fetches one page of the current tab as GB2312 text and parses it on the handler's thread, so
      * the adapter is only touched there. The regex groups are 1 name, 2 url path, 3 extension, 4
-     * size.
+     * size. Returns false when the page could not be fetched.
      */
-    private void setList(int page) {
+    private boolean setList(int page) {
         try {
            // tabUrl[pageShow] is a format string taking the page number, so pageShow must be a
            // valid tab index for this site.
@@ -414,7 +424,10 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
                        mAdapter.notifyDataSetChanged();
                 }
            });
+           // HttpUtils gives "" when the fetch failed.
+           return !"".equals(result);
         } catch (Exception e) {
+           return false;
         }
     }
 
@@ -431,12 +444,14 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
 		mThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				setList(currentpage);
+				final boolean loaded = setList(currentpage);
 				mHandler.post(new Runnable(){
                 	@Override
                 	public void run() {
                 		pullableListView.finishLoading();
-                        currentpage ++;
+                		// A failed fetch keeps the page, so the next pull asks for it again.
+                		if (loaded)
+                			currentpage ++;
                 	}
                 });
 			}

@@ -156,7 +156,7 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 	private View.OnClickListener onClick = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			switch (v.getId()) {
 			case R.id.btncancel:
 				try {
@@ -181,15 +181,18 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 					mThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
+							// As on a row tap, site 2 reads the "js" page and site 3's path is relative.
 							String url = SoundManager.data[INTERNET].siteUrl
-									+ soundurl; // 設定網址
+									+ (INTERNET == 2 ? soundurl.replace("htm", "js") : soundurl); // 設定網址
 							String rexreg = SoundManager.data[INTERNET].soundRegexp; // 設定聲音Regexp
 							String result = HttpUtils.getString(url);
 							Matcher localMatcher = Pattern.compile(
 									rexreg).matcher(result);
 							while (localMatcher.find()) {
-								soundpath = localMatcher.group(1);
+								soundpath = INTERNET == 3 ? SoundManager.data[INTERNET].siteUrl
+										+ localMatcher.group(1) : localMatcher.group(1);
 							}
+							clickAgain(v);
 						}
 					});
 					mThread.start();
@@ -224,15 +227,18 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 					mThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
+							// As on a row tap, site 2 reads the "js" page and site 3's path is relative.
 							String url = SoundManager.data[INTERNET].siteUrl
-									+ soundurl; // 設定網址
+									+ (INTERNET == 2 ? soundurl.replace("htm", "js") : soundurl); // 設定網址
 							String rexreg = SoundManager.data[INTERNET].soundRegexp; // 設定聲音Regexp
 							String result = HttpUtils.getString(url);
 							Matcher localMatcher = Pattern.compile(
 									rexreg).matcher(result);
 							while (localMatcher.find()) {
-								soundpath = localMatcher.group(1);
+								soundpath = INTERNET == 3 ? SoundManager.data[INTERNET].siteUrl
+										+ localMatcher.group(1) : localMatcher.group(1);
 							}
+							clickAgain(v);
 						}
 					});
 					mThread.start();
@@ -241,16 +247,24 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 				if (soundpath != null) {
 					// 下載檔案
 
-					File filepath = downloadFile(soundpath);
-					File dest = new File(FileUtils.getExtAppPath(getActivity()
+					final File dest = new File(FileUtils.getExtAppPath(getActivity()
 							.getPackageName()), soundhash);
-					// The file is copied under the hash name, and the hash is mapped to the
-					// display name in preferences. That is how setRing and onItemClick find it
-					// later.
-					FileUtils.copyFile(filepath, dest);
-					AppPreferences.getInstance().setFileName(soundhash,
-							soundname);
-					mHandler.sendEmptyMessage(5);
+					// The file is copied under the hash name off the UI thread, and once saved the
+					// hash is mapped to the display name in preferences. That is how setRing and
+					// onItemClick find it later.
+					mThread = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							File filepath = downloadFile(soundpath);
+							FileUtils.copyFile(filepath, dest);
+							if (dest.exists()) {
+								AppPreferences.getInstance().setFileName(soundhash,
+										soundname);
+								mHandler.sendEmptyMessage(5);
+							}
+						}
+					});
+					mThread.start();
 				}
 				break;
 			case R.id.btnsound:
@@ -404,17 +418,20 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 				@Override
 				public void run() {
 					// A load runs only when currentpage has moved past the last requested page.
-					// That page is then stored into pageTotal. The search methods advance
+					// That page is then stored into pageTotal once it was fetched, so a failed
+					// fetch is asked for again on the next pull. The search methods advance
 					// currentpage later, through the handler.
 					if (pageTotal < currentpage) {
+						boolean loaded = false;
 						if (INTERNET == 3) {
-							searchHimiList(currentpage, soundquery);
+							loaded = searchHimiList(currentpage, soundquery);
 						} else if (INTERNET == 2) {
-							searchList(currentpage, soundquery);
+							loaded = searchList(currentpage, soundquery);
 						} else if (INTERNET == 0) {
-							searchBusList(currentpage, soundquery);
+							loaded = searchBusList(currentpage, soundquery);
 						}
-						pageTotal = currentpage;
+						if (loaded)
+							pageTotal = currentpage;
 					}
 
 					// This is posted to the same handler after the row and page updates the search
@@ -457,9 +474,9 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 		}
 	}
 
-	private void searchList(int page, String word) {
+	private boolean searchList(int page, String word) {
 		if (word == null || "".equals(word))
-			return;
+			return false;
 
 		try {
 			String url = String.format(SoundManager.data[INTERNET].tabSearch,
@@ -531,13 +548,15 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 					}
 				}
 			});
+			// HttpUtils gives "" when the fetch failed.
+			return !"".equals(result);
 		} catch (Exception e) {
-
+			return false;
 		}
 	}
 
 	/* bus */
-	private void searchBusList(final int page, String word) {
+	private boolean searchBusList(final int page, String word) {
 		try {
 			// 設定網址
 			String url = String.format(SoundManager.data[INTERNET].tabSearch,
@@ -594,15 +613,17 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 				}
 			});
 
+			// HttpUtils gives "" when the fetch failed.
+			return !"".equals(result);
 		} catch (Exception e) {
-
+			return false;
 		}
 	}
 
 	/*
 	 * HiMi site Chinese Big5
 	 */
-	private void searchHimiList(int page, String word) {
+	private boolean searchHimiList(int page, String word) {
 		try {
 			// 設定網址
 			String url = String.format(SoundManager.data[INTERNET].tabSearch,
@@ -688,8 +709,10 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 				}
 			});
 
+			// HttpUtils gives "" when the fetch failed.
+			return !"".equals(result);
 		} catch (Exception e) {
-
+			return false;
 		}
 	}
 

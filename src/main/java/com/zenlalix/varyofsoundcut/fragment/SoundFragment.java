@@ -51,8 +51,10 @@ public abstract class SoundFragment extends Fragment {
 			RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 
 	protected int pageShow, itemcount, status = IDLE;
-	protected String soundurl, soundpath, soundname, soundextension, soundhash,
-			soundquery, language;
+	protected String soundurl, soundname, soundextension, soundhash, soundquery,
+			language;
+	// 子執行緒查到後寫入，對話框按鍵在主執行緒讀取
+	protected volatile String soundpath;
 	protected FileCache filecache;
 	protected Thread mThread;
 	protected SoundDialog dialog;
@@ -84,6 +86,17 @@ public abstract class SoundFragment extends Fragment {
 		View view = dialog == null ? null : dialog.findViewById(id);
 		if (view != null)
 			view.setVisibility(visibility);
+	}
+
+	// 按鍵當下還不知道鈴聲路徑時，子執行緒查完後再按一次同一鍵（沒查到或已取消則不按）
+	protected void clickAgain(final View v) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (soundpath != null)
+					v.performClick();
+			}
+		});
 	}
 
 	// 有實體選單鍵的手機也顯示溢出選單
@@ -127,6 +140,8 @@ public abstract class SoundFragment extends Fragment {
 
 	// 取快取檔，沒有就下載到快取；失敗傳回 null
 	public File downloadFile(String url) {
+		if (url == null)
+			return null;
 		File file = filecache.getFile(url);
 		if (file != null)
 			return file;

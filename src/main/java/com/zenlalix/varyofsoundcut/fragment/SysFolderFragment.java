@@ -256,18 +256,20 @@ public class SysFolderFragment extends SoundFragment {
 					.setOnClickListener(onClick);
 			((Button) longDialog.findViewById(R.id.btncontact))
 					.setOnClickListener(onClick);
-			((CheckBox) longDialog.findViewById(R.id.chksound))
-					.setOnCheckedChangeListener(onChecked);
-			((CheckBox) longDialog.findViewById(R.id.chktone))
-					.setOnCheckedChangeListener(onChecked);
-			((CheckBox) longDialog.findViewById(R.id.chkalarm))
-					.setOnCheckedChangeListener(onChecked);
+			// The flags are shown before the listener is attached, so only the user's own ticks
+			// write to the media store.
 			((CheckBox) longDialog.findViewById(R.id.chksound))
 					.setChecked(data.isringtone);
 			((CheckBox) longDialog.findViewById(R.id.chktone))
 					.setChecked(data.isnotification);
 			((CheckBox) longDialog.findViewById(R.id.chkalarm))
 					.setChecked(data.isalarm);
+			((CheckBox) longDialog.findViewById(R.id.chksound))
+					.setOnCheckedChangeListener(onChecked);
+			((CheckBox) longDialog.findViewById(R.id.chktone))
+					.setOnCheckedChangeListener(onChecked);
+			((CheckBox) longDialog.findViewById(R.id.chkalarm))
+					.setOnCheckedChangeListener(onChecked);
 			longDialog.setTitle(data.name);
 			longDialog.show();
 			return true;
@@ -494,6 +496,7 @@ public class SysFolderFragment extends SoundFragment {
 				continue;
 			}
 		}
+		adioCursor.close();
 		adioCursor = getActivity().getContentResolver().query(
 				MediaStore.Audio.Media.INTERNAL_CONTENT_URI, cursor_cols, null,
 				null, MediaStore.Audio.Media._ID + " DESC");
@@ -525,5 +528,6 @@ public class SysFolderFragment extends SoundFragment {
 				continue;
 			}
 		}
+		adioCursor.close();
 	}
 }

@@ -179,6 +179,11 @@ public class FolderTest {
 		for (int id : new int[] { R.id.btndel, R.id.btnupdate, R.id.imgsound, R.id.control })
 			assertTrue(d.findViewById(id).isShown());
 		assertFalse(d.findViewById(R.id.imgdownload).isShown());
+
+		// a row whose file went away since the list was read still opens its dialog
+		click(d, R.id.btncancel);
+		assertTrue(beep.delete());
+		assertTrue(tap(down, 0).isShowing());
 	}
 
 	@Test

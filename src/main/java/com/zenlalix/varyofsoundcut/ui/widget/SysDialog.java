@@ -62,7 +62,7 @@ public class SysDialog extends SoundDialog
 	
 	/**
 	 * setData must be called before show(), since data's flags are read here. Listeners are
-	 * attached before setChecked, so onChecked fires for every flag that starts true.
+	 * attached after setChecked, so onChecked fires only for the user's own ticks.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -84,14 +84,14 @@ public class SysDialog extends SoundDialog
 		((Button)findViewById(R.id.btncontact)).setOnClickListener(onClick);
 		
 
-		((CheckBox) findViewById(R.id.chksound)).setOnCheckedChangeListener(onChecked);
-		((CheckBox) findViewById(R.id.chktone)).setOnCheckedChangeListener(onChecked);
-		((CheckBox) findViewById(R.id.chkalarm)).setOnCheckedChangeListener(onChecked);
-		
-
 		((CheckBox) findViewById(R.id.chksound)).setChecked(data.isringtone);
 		((CheckBox) findViewById(R.id.chktone)).setChecked(data.isnotification);
 		((CheckBox) findViewById(R.id.chkalarm)).setChecked(data.isalarm);
+		
+
+		((CheckBox) findViewById(R.id.chksound)).setOnCheckedChangeListener(onChecked);
+		((CheckBox) findViewById(R.id.chktone)).setOnCheckedChangeListener(onChecked);
+		((CheckBox) findViewById(R.id.chkalarm)).setOnCheckedChangeListener(onChecked);
 		
 		LinearLayout llayout = (LinearLayout) findViewById(R.id.advbottom);
 		ADV.useADV((Activity) context, llayout, AdSize.MEDIUM_RECTANGLE);
