@@ -185,11 +185,11 @@ public class FolderActivity extends Activity {
 
 	/* 创建文件夹 */
 	private void createFolder() {
-		final EditText localEditText = new EditText(this);
-		localEditText.setText("New Folder");
-		localEditText.setSelection("New Folder".length());
+		final EditText editText = new EditText(this);
+		editText.setText("New Folder");
+		editText.setSelection("New Folder".length());
 
-		new AlertDialog.Builder(this).setTitle(R.string.f_createfolder).setView(localEditText)
+		new AlertDialog.Builder(this).setTitle(R.string.f_createfolder).setView(editText)
 				.setPositiveButton(R.string.f_btn_ok, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -197,7 +197,7 @@ public class FolderActivity extends Activity {
 
 						// downpath may already end in a separator. File collapses the doubled
 						// slash.
-						String str = downpath + "/" + localEditText.getText();
+						String str = downpath + "/" + editText.getText();
 						/* pathfile表示要创建的文件夹 */
 						File pathfile = new File(str);
 						File filefolder = new File(downpath);
@@ -207,17 +207,17 @@ public class FolderActivity extends Activity {
 							/* 判断是否存在 */
 							if (!pathfile.exists()) {
 								if (pathfile.mkdir()) {
-									Toast.makeText(FolderActivity.this, localEditText.getText() + " " + getString(R.string.f_msg_003), Toast.LENGTH_LONG).show();
+									Toast.makeText(FolderActivity.this, editText.getText() + " " + getString(R.string.f_msg_003), Toast.LENGTH_LONG).show();
 									setList(downpath);
 									simpleAdapter.notifyDataSetChanged();
 								} else {
-									Toast.makeText(FolderActivity.this, localEditText.getText() + " " + getString(R.string.f_msg_002), Toast.LENGTH_SHORT).show();
+									Toast.makeText(FolderActivity.this, editText.getText() + " " + getString(R.string.f_msg_002), Toast.LENGTH_SHORT).show();
 								}
 							} else {
-								Toast.makeText(FolderActivity.this, localEditText.getText() + " " + getString(R.string.f_msg_004), Toast.LENGTH_SHORT).show();
+								Toast.makeText(FolderActivity.this, editText.getText() + " " + getString(R.string.f_msg_004), Toast.LENGTH_SHORT).show();
 							}
 						} else {
-							Toast.makeText(FolderActivity.this, localEditText.getText() + " " + getString(R.string.f_msg_002), Toast.LENGTH_SHORT).show();
+							Toast.makeText(FolderActivity.this, editText.getText() + " " + getString(R.string.f_msg_002), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).setNegativeButton(R.string.f_btn_cancel, null).show();

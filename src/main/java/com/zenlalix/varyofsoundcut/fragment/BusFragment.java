@@ -224,8 +224,8 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 				public void run() {
 					// Regex groups map as 1 = extension, 2 = size, 3 = URL path, 4 = name.
 					// Changing tabRegexp means keeping this group order.
-					Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-					while (localMatcher.find()) {
+					Matcher matcher = Pattern.compile(rexreg).matcher(result);
+					while (matcher.find()) {
 						SoundData data = new SoundData();
 						// itemcount only advances for rows that are added, so ids stay consecutive
 						// across pages, e.g. 1..20 on page one, then 21 onward.
@@ -234,15 +234,15 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 						// through ZHConverter before display.
 						if (language.contains("TW")) {
 							data.name = ZHConverter.convert(
-									localMatcher.group(4), 0);
+									matcher.group(4), 0);
 							data.extension = ZHConverter.convert(
-									localMatcher.group(1), 0);
+									matcher.group(1), 0);
 						} else {
-							data.name = localMatcher.group(4);
-							data.extension = localMatcher.group(1);
+							data.name = matcher.group(4);
+							data.extension = matcher.group(1);
 						}
-						data.size = localMatcher.group(2);
-						data.urlpath = localMatcher.group(3);
+						data.size = matcher.group(2);
+						data.urlpath = matcher.group(3);
 						// Only entries whose extension contains "mp3" are kept. The others are
 						// matched but dropped.
 						boolean isok = data.extension.contains("mp3");
@@ -298,10 +298,10 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 						String url = SoundManager.data[INTERNET].siteUrl + soundurl;
 						String rexreg = SoundManager.data[INTERNET].soundRegexp;
 						String result = HttpUtils.getString(url);
-						Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
+						Matcher matcher = Pattern.compile(rexreg).matcher(result);
 						// If the page holds several matches, the last group 1 wins as soundpath.
-						while (localMatcher.find()) {
-							soundpath = localMatcher.group(1);
+						while (matcher.find()) {
+							soundpath = matcher.group(1);
 						}
 						// Playback is only started when downloadFile returned an existing file.
 						// Otherwise the dialog still opens but nothing plays.
@@ -343,10 +343,10 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 											+ soundurl;
 									String rexreg = SoundManager.data[INTERNET].soundRegexp;
 									String result = HttpUtils.getString(url);
-									Matcher localMatcher = Pattern.compile(
+									Matcher matcher = Pattern.compile(
 											rexreg).matcher(result);
-									while (localMatcher.find()) {
-										soundpath = localMatcher.group(1);
+									while (matcher.find()) {
+										soundpath = matcher.group(1);
 									}
 									clickAgain(v);
 								}
@@ -380,10 +380,10 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 											+ soundurl;
 									String rexreg = SoundManager.data[INTERNET].soundRegexp;
 									String result = HttpUtils.getString(url);
-									Matcher localMatcher = Pattern.compile(
+									Matcher matcher = Pattern.compile(
 											rexreg).matcher(result);
-									while (localMatcher.find()) {
-										soundpath = localMatcher.group(1);
+									while (matcher.find()) {
+										soundpath = matcher.group(1);
 									}
 									clickAgain(v);
 								}

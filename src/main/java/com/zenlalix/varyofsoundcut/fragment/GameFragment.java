@@ -236,11 +236,11 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 						String url = SoundManager.data[INTERNET].siteUrl+ soundurl.replace("htm", "js");
 						String rexreg = SoundManager.data[INTERNET].soundRegexp; // 正規表達式
 						String result = HttpUtils.getString(url);	
-						Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
+						Matcher matcher = Pattern.compile(rexreg).matcher(result);
 						// When the pattern matches more than once, the last match becomes
 						// soundpath.
-						while (localMatcher.find()) {
-							soundpath = localMatcher.group(1);
+						while (matcher.find()) {
+							soundpath = matcher.group(1);
 						}
 						File file = downloadFile(soundpath);
 						if (file != null && file.exists()) {
@@ -276,10 +276,10 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 							String url = SoundManager.data[INTERNET].siteUrl+ soundurl.replace("htm", "js");
 							String rexreg = SoundManager.data[INTERNET].soundRegexp; // 正規表達式
 							String result = HttpUtils.getString(url);
-							Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
+							Matcher matcher = Pattern.compile(rexreg).matcher(result);
 							// As above, "htm" becomes "js" and the last match wins.
-							while (localMatcher.find()) {
-								soundpath = localMatcher.group(1);
+							while (matcher.find()) {
+								soundpath = matcher.group(1);
 							}
 							clickAgain(v);
 						}
@@ -310,9 +310,9 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 							String url = SoundManager.data[INTERNET].siteUrl+ soundurl.replace("htm", "js");
 							String rexreg = SoundManager.data[INTERNET].soundRegexp; // 正規表達式
 							String result = HttpUtils.getString(url);
-							Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-							while (localMatcher.find()) {
-								soundpath = localMatcher.group(1);
+							Matcher matcher = Pattern.compile(rexreg).matcher(result);
+							while (matcher.find()) {
+								soundpath = matcher.group(1);
 							}
 							clickAgain(v);
 						}
@@ -403,8 +403,8 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-					while (localMatcher.find()) {
+					Matcher matcher = Pattern.compile(rexreg).matcher(result);
+					while (matcher.find()) {
 						SoundData data = new SoundData();
 						// Pattern groups: 2 is the extension, 3 is the link path and 4 is the
 						// name. Ids count only the items added, so they run 1, 2, 3 even when
@@ -413,13 +413,13 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 						// For locales containing "TW", the name and extension are run through
 						// ZHConverter. Other locales keep the matched text unchanged.
 						if (language.contains("TW")) {
-							data.name = ZHConverter.convert(localMatcher.group(4),0); // 中文繁體
-							data.extension = ZHConverter.convert(localMatcher.group(2),0); // 副檔名
+							data.name = ZHConverter.convert(matcher.group(4),0); // 中文繁體
+							data.extension = ZHConverter.convert(matcher.group(2),0); // 副檔名
 						} else {
-							data.name = localMatcher.group(4);
-							data.extension = localMatcher.group(2);
+							data.name = matcher.group(4);
+							data.extension = matcher.group(2);
 						}
-						data.urlpath = localMatcher.group(3);
+						data.urlpath = matcher.group(3);
 						boolean isok = checkShow(data.extension);
 						if (mAdapter != null && isok) {
 							mAdapter.addItem(data);

@@ -238,25 +238,25 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
              // the handler's thread, not the network thread.
              mHandler.post(new Runnable() {
     		 public void run() {
-              Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-              while (localMatcher.find()) {
+              Matcher matcher = Pattern.compile(rexreg).matcher(result);
+              while (matcher.find()) {
             	  SoundData item = new SoundData();
             	  // Ids continue across pages: init sets itemcount to 1, so a first page of 3
             	  // matches gives ids "1" to "3" and the next page starts at "4".
             	  item.id = Integer.toString(itemcount);
             	  // 是否使用繁體中文
                   if(language.contains("TW")) {
-                  	 item.name = ZHConverter.convert(localMatcher.group(1), 0);
-                  	 item.extension = ZHConverter.convert(localMatcher.group(4), 0);
+                  	 item.name = ZHConverter.convert(matcher.group(1), 0);
+                  	 item.extension = ZHConverter.convert(matcher.group(4), 0);
                   }
                   else {
-                	  item.name = localMatcher.group(1);
-                	  item.extension = localMatcher.group(4);
+                	  item.name = matcher.group(1);
+                	  item.extension = matcher.group(4);
                   }
-                  item.picpath = localMatcher.group(2);
+                  item.picpath = matcher.group(2);
                   // The play URL takes the groups in a different order than they match: mac is
                   // group 8, timestamp 6, encryptID 5 and dir 7.
-                  String url = String.format("/play.jsp?mac=%s&timestamp=%s&encryptID=%s&dir=%s", localMatcher.group(8), localMatcher.group(6), localMatcher.group(5), localMatcher.group(7));
+                  String url = String.format("/play.jsp?mac=%s&timestamp=%s&encryptID=%s&dir=%s", matcher.group(8), matcher.group(6), matcher.group(5), matcher.group(7));
                   item.urlpath = url;
                   // itemcount only advances when the item was really added, so ids stay
                   // consecutive.
@@ -310,11 +310,11 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
         				String url = SoundManager.data[INTERNET].siteUrl + soundurl;
         				String rexreg = SoundManager.data[INTERNET].soundRegexp;
         				String result = HttpUtils.getString(url);
-        				Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-        		        while (localMatcher.find()) {
+        				Matcher matcher = Pattern.compile(rexreg).matcher(result);
+        		        while (matcher.find()) {
         		        	// Only the last match is kept; with no match soundpath keeps its
         		        	// previous value.
-        		        	soundpath = SoundManager.data[INTERNET].siteUrl + localMatcher.group(1);
+        		        	soundpath = SoundManager.data[INTERNET].siteUrl + matcher.group(1);
         		        }
         		        File filepath = downloadFile(soundpath);
         		        if(filepath!=null && filepath.exists()) {
@@ -368,9 +368,9 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
     	        				String url = SoundManager.data[INTERNET].siteUrl + soundurl;
     	        				String rexreg = SoundManager.data[INTERNET].soundRegexp;
     	        				String result = HttpUtils.getString(url);
-    	        				Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-    	        		        while (localMatcher.find()) {
-    	        		        	soundpath = SoundManager.data[INTERNET].siteUrl + localMatcher.group(1);
+    	        				Matcher matcher = Pattern.compile(rexreg).matcher(result);
+    	        		        while (matcher.find()) {
+    	        		        	soundpath = SoundManager.data[INTERNET].siteUrl + matcher.group(1);
     	        		        }
     	        		        clickAgain(v);
     	        			};
@@ -401,9 +401,9 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
     	        				String url = SoundManager.data[INTERNET].siteUrl + soundurl;
     	        				String rexreg = SoundManager.data[INTERNET].soundRegexp;
     	        				String result = HttpUtils.getString(url);
-    	        				Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-    	        		        while (localMatcher.find()) {
-    	        		        	soundpath = SoundManager.data[INTERNET].siteUrl + localMatcher.group(1);
+    	        				Matcher matcher = Pattern.compile(rexreg).matcher(result);
+    	        		        while (matcher.find()) {
+    	        		        	soundpath = SoundManager.data[INTERNET].siteUrl + matcher.group(1);
     	        		        }
     	        		        clickAgain(v);
     	        			};

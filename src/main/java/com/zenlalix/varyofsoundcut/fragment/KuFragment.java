@@ -213,10 +213,10 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
 						String url = SoundManager.data[INTERNET].siteUrl + soundurl;
 						String rexreg = SoundManager.data[INTERNET].soundRegexp;
 						String result = HttpUtils.getString(url);
-						Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
+						Matcher matcher = Pattern.compile(rexreg).matcher(result);
 						// Only the last match's first group is kept as the sound path.
-						while (localMatcher.find()) {
-							soundpath = localMatcher.group(1);
+						while (matcher.find()) {
+							soundpath = matcher.group(1);
 						}
 						File file = downloadFile(soundpath);
 						if(file != null && file.exists()){
@@ -252,9 +252,9 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
 							String url = SoundManager.data[INTERNET].siteUrl + soundurl;
 							String rexreg = SoundManager.data[INTERNET].soundRegexp;
 							String result = HttpUtils.getString(url);
-							Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-							while (localMatcher.find()) {
-								soundpath = localMatcher.group(1);
+							Matcher matcher = Pattern.compile(rexreg).matcher(result);
+							while (matcher.find()) {
+								soundpath = matcher.group(1);
 							}
 							clickAgain(v);
 						}
@@ -287,9 +287,9 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
 							String url = SoundManager.data[INTERNET].siteUrl + soundurl;
 							String rexreg = SoundManager.data[INTERNET].soundRegexp;
 							String result = HttpUtils.getString(url);
-							Matcher localMatcher = Pattern.compile(rexreg).matcher(result);
-							while (localMatcher.find()) {
-								soundpath = localMatcher.group(1);
+							Matcher matcher = Pattern.compile(rexreg).matcher(result);
+							while (matcher.find()) {
+								soundpath = matcher.group(1);
 							}
 							clickAgain(v);
 						}
@@ -393,23 +393,23 @@ public class KuFragment extends SoundFragment implements PullableListView.OnLoad
            final String result = HttpUtils.getString(url, "GB2312");
            mHandler.post(new Runnable() {
                public void run() {
-                   Pattern localPattern = Pattern.compile(rexreg);
-                   Matcher localMatcher = localPattern.matcher(result);
-                   while (localMatcher.find()) {
+                   Pattern pattern = Pattern.compile(rexreg);
+                   Matcher matcher = pattern.matcher(result);
+                   while (matcher.find()) {
                        SoundData data = new SoundData();
                        data.id = Integer.toString(itemcount);
-                       String name = StringEscapeUtil.unescapeHtml(localMatcher.group(1));
+                       String name = StringEscapeUtil.unescapeHtml(matcher.group(1));
                        // Traditional Chinese locales get name and extension converted; size and
                        // url path are kept as parsed.
                        if (language.contains("TW")) {
                            data.name = ZHConverter.convert(name, 0);
-                           data.extension = ZHConverter.convert(localMatcher.group(3), 0);
+                           data.extension = ZHConverter.convert(matcher.group(3), 0);
                        } else {
                            data.name = name;
-                           data.extension = localMatcher.group(3);
+                           data.extension = matcher.group(3);
                        }
-                       data.size = localMatcher.group(4);
-                       data.urlpath = localMatcher.group(2);
+                       data.size = matcher.group(4);
+                       data.urlpath = matcher.group(2);
 
                        // Rows with an empty name are dropped and do not consume an id, so ids stay
                        // consecutive from 1.

@@ -119,13 +119,13 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 						String rexreg = SoundManager.data[INTERNET].soundRegexp;
 
 						String result = HttpUtils.getString(url);
-						Matcher localMatcher = Pattern.compile(rexreg)
+						Matcher matcher = Pattern.compile(rexreg)
 								.matcher(result);
 						// Only the last match is kept. For site 3 the match is relative, so the
 						// site URL is prefixed.
-						while (localMatcher.find()) {
+						while (matcher.find()) {
 							soundpath = INTERNET == 3 ? SoundManager.data[INTERNET].siteUrl
-									+ localMatcher.group(1) : localMatcher
+									+ matcher.group(1) : matcher
 									.group(1);
 						}
 						// 下載檔案
@@ -186,11 +186,11 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 									+ (INTERNET == 2 ? soundurl.replace("htm", "js") : soundurl); // 設定網址
 							String rexreg = SoundManager.data[INTERNET].soundRegexp; // 設定聲音Regexp
 							String result = HttpUtils.getString(url);
-							Matcher localMatcher = Pattern.compile(
+							Matcher matcher = Pattern.compile(
 									rexreg).matcher(result);
-							while (localMatcher.find()) {
+							while (matcher.find()) {
 								soundpath = INTERNET == 3 ? SoundManager.data[INTERNET].siteUrl
-										+ localMatcher.group(1) : localMatcher.group(1);
+										+ matcher.group(1) : matcher.group(1);
 							}
 							clickAgain(v);
 						}
@@ -232,11 +232,11 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 									+ (INTERNET == 2 ? soundurl.replace("htm", "js") : soundurl); // 設定網址
 							String rexreg = SoundManager.data[INTERNET].soundRegexp; // 設定聲音Regexp
 							String result = HttpUtils.getString(url);
-							Matcher localMatcher = Pattern.compile(
+							Matcher matcher = Pattern.compile(
 									rexreg).matcher(result);
-							while (localMatcher.find()) {
+							while (matcher.find()) {
 								soundpath = INTERNET == 3 ? SoundManager.data[INTERNET].siteUrl
-										+ localMatcher.group(1) : localMatcher.group(1);
+										+ matcher.group(1) : matcher.group(1);
 							}
 							clickAgain(v);
 						}
@@ -492,25 +492,25 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Matcher localMatcher = Pattern.compile(rexreg).matcher(
+					Matcher matcher = Pattern.compile(rexreg).matcher(
 							result);
-					while (localMatcher.find()) {
+					while (matcher.find()) {
 						SoundData data = new SoundData();
 						data.id = Integer.toString(itemcount);
 						if (language.contains("TW")) {
 							data.name = ZHConverter.convert(
-									localMatcher.group(3).replace("<em>", "")
+									matcher.group(3).replace("<em>", "")
 											.replace("</em>", ""),
 									0);
 							data.extension = ZHConverter.convert(
-									localMatcher.group(1),
+									matcher.group(1),
 									0);
 						} else {
-							data.name = localMatcher.group(3)
+							data.name = matcher.group(3)
 									.replace("<em>", "").replace("</em>", "");
-							data.extension = localMatcher.group(1);
+							data.extension = matcher.group(1);
 						}
-						data.urlpath = localMatcher.group(2);
+						data.urlpath = matcher.group(2);
 
 						// Rows whose extension fails checkShow are dropped and do not advance
 						// itemcount, so ids stay consecutive.
@@ -537,10 +537,10 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Matcher localMatcher = Pattern.compile(rexregpages)
+					Matcher matcher = Pattern.compile(rexregpages)
 							.matcher(result);
-					while (localMatcher.find()) {
-						String total = localMatcher.group(1);
+					while (matcher.find()) {
+						String total = matcher.group(1);
 						// When there are several matches, the last one sets currentpage. A match
 						// with no group 1 gives 0.
 						currentpage = total == null ? 0 : Integer
@@ -574,15 +574,15 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Matcher localMatcher = Pattern.compile(rexreg).matcher(
+					Matcher matcher = Pattern.compile(rexreg).matcher(
 							result);
-					while (localMatcher.find()) {
+					while (matcher.find()) {
 						SoundData data = new SoundData();
 						data.id = Integer.toString(itemcount);
-						data.name = localMatcher.group(4);
-						data.extension = localMatcher.group(1);
-						data.size = localMatcher.group(2);
-						data.urlpath = localMatcher.group(3);
+						data.name = matcher.group(4);
+						data.extension = matcher.group(1);
+						data.size = matcher.group(2);
+						data.urlpath = matcher.group(3);
 						// Only entries whose extension contains "mp3" are listed.
 						if (mAdapter != null && data.extension.contains("mp3")) {
 							mAdapter.addItem(data);
@@ -602,10 +602,10 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Matcher localMatcher = Pattern.compile(rexregpages)
+					Matcher matcher = Pattern.compile(rexregpages)
 							.matcher(result);
-					while (localMatcher.find()) {
-						String total = localMatcher.group(1);
+					while (matcher.find()) {
+						String total = matcher.group(1);
 						// The next page is loaded on the next pull while there is one.
 						if (total != null && page < Integer.valueOf(total))
 							currentpage = page + 1;
@@ -644,10 +644,10 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 
 				String pageresult = HttpUtils.getString(url, "BIG5");
 
-				Matcher localMatcher = Pattern.compile(rexregpages).matcher(
+				Matcher matcher = Pattern.compile(rexregpages).matcher(
 						pageresult);
-				while (localMatcher.find()) {
-					String total = localMatcher.group(1);
+				while (matcher.find()) {
+					String total = matcher.group(1);
 					tmpTotal = total == null ? 0 : Integer.valueOf(total);
 				}
 			}
@@ -656,30 +656,30 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 				@Override
 				public void run() {
 					// 取目前播放連結
-					Matcher localMatcher = Pattern.compile(rexreg).matcher(
+					Matcher matcher = Pattern.compile(rexreg).matcher(
 							result);
-					while (localMatcher.find()) {
+					while (matcher.find()) {
 						SoundData data = new SoundData();
 						data.id = Integer.toString(itemcount);
 						if (language.contains("TW")) {
 							data.name = ZHConverter.convert(
-									localMatcher.group(1),
+									matcher.group(1),
 									0);
 							data.extension = ZHConverter.convert(
-									localMatcher.group(4),
+									matcher.group(4),
 									0);
 						} else {
-							data.name = localMatcher.group(1);
-							data.extension = localMatcher.group(4);
+							data.name = matcher.group(1);
+							data.extension = matcher.group(4);
 						}
-						data.picpath = localMatcher.group(2);
+						data.picpath = matcher.group(2);
 
 						// The play link is built from groups 8, 6, 5 and 7 in that order. Any
 						// change to the search pattern's groups must keep this mapping.
 						String url = String.format(
 								"/play.jsp?mac=%s&timestamp=%s&encryptID=%s&dir=%s",
-								localMatcher.group(8), localMatcher.group(6),
-								localMatcher.group(5), localMatcher.group(7));
+								matcher.group(8), matcher.group(6),
+								matcher.group(5), matcher.group(7));
 
 						data.urlpath = url;
 
