@@ -45,17 +45,17 @@ public class SettingActivity extends ActionBarActivity implements
      */
     private CompoundButton.OnCheckedChangeListener onChecked = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(final CompoundButton arg0,
-                final boolean arg1) {
-            switch (arg0.getId()) {
+        public void onCheckedChanged(final CompoundButton buttonView,
+                final boolean isChecked) {
+            switch (buttonView.getId()) {
                 case R.id.chk_sound:
-                    AppPreferences.getInstance().setSound(arg1);
+                    AppPreferences.getInstance().setSound(isChecked);
                     break;
                 case R.id.chk_cache:
-                    AppPreferences.getInstance().setCache(arg1);
+                    AppPreferences.getInstance().setCache(isChecked);
                     break;
                 case R.id.chk_update:
-                    AppPreferences.getInstance().setUpdate(arg1);
+                    AppPreferences.getInstance().setUpdate(isChecked);
                     break;
                 default:
                     break;

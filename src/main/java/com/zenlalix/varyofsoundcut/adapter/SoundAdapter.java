@@ -59,16 +59,16 @@ public class SoundAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mItems.get(arg0);
+	public Object getItem(int position) {
+		return mItems.get(position);
 	}
 
 	/**
 	 * The id is only the position, so it shifts after removeItem and is not stable.
 	 */
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	static class ViewHolder {

@@ -209,8 +209,8 @@ public class GameFragment extends SoundFragment implements PullableListView.OnLo
 	// 建立監聽row訊息
 	private AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1,
-				int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			SoundData data = (SoundData) mAdapter.getItem(position);
 			soundurl = data.urlpath;
 			soundname = data.name;

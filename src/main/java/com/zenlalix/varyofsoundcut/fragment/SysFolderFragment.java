@@ -191,8 +191,8 @@ public class SysFolderFragment extends SoundFragment {
 	}
 
 	private OnItemClickListener onItemClick = new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// currentitem is the adapter position that later checkbox, delete and rename actions
 			// update. It must be set before any dialog opens.
 			currentitem = position;
@@ -230,8 +230,8 @@ public class SysFolderFragment extends SoundFragment {
 		}
 	};
 	private OnItemLongClickListener onItemLongClick = new OnItemLongClickListener() {
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int position, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			currentitem = position;
 			SoundData data = (SoundData) mAdapter.getItem(position);
 			soundurl = data.urlpath;

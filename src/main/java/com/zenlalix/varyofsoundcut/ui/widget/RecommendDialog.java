@@ -80,7 +80,7 @@ public class RecommendDialog extends Dialog
 		Button okBtn = (Button)findViewById(R.id.dialog_about_btn_ok);
 		okBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0){
+			public void onClick(View v){
 				dismiss();
 			}
 		});
