@@ -114,9 +114,9 @@ public class ChooseMainActivity extends Activity {
 
 		Log.e("onActivityResult", requestCode + " " + resultCode);
 		if (data != null) {
-			// Only the chooser request (code 9973) with RESULT_OK is handled. magic is assigned by
+			// Only the chooser request with RESULT_OK is handled. magic is assigned by
 			// the imgEdit tap before the chooser starts.
-			if (requestCode == (int) 9973 && resultCode == RESULT_OK) {
+			if (requestCode == MagicFileChooser.REQUEST_CODE && resultCode == RESULT_OK) {
 				if (magic.onActivityResult(requestCode, resultCode, data)) {
 					File[] files = magic.getChosenFiles();
 

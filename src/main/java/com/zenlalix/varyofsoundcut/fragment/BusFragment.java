@@ -151,12 +151,12 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 			// opened instead.
 			try {
 				Intent intent = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.zenlalix.varyofsoundcut"));
 				getActivity().startActivity(intent);
 			} catch (ActivityNotFoundException anfe) {
 				Intent intent = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("http://play.google.com/store/apps/details?id=com.zenlalix.varyofsoundcut"));
 				getActivity().startActivity(intent);
 			}
@@ -164,13 +164,13 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 		}
 		case R.id.action_share: {
 			final Intent intent = new Intent(
-					"android.intent.action.SEND");
+					Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			String title = getString(R.string.msg_009);
 			final String extraText = (getString(R.string.msg_010) + "com.zenlalix.varyofsoundcut");
-			intent.putExtra("android.intent.extra.TEXT", extraText);
+			intent.putExtra(Intent.EXTRA_TEXT, extraText);
 			if (title != null)
-				intent.putExtra("android.intent.extra.SUBJECT", title);
+				intent.putExtra(Intent.EXTRA_SUBJECT, title);
 			getActivity().startActivity(
 					Intent.createChooser(intent, getString(R.string.action_share)));
 			break;

@@ -36,6 +36,7 @@ import com.zenlalix.varyofsoundcut.SettingActivity;
 import com.zenlalix.varyofsoundcut.adapter.SoundAdapter;
 import com.zenlalix.varyofsoundcut.adapter.SoundData;
 import com.zenlalix.varyofsoundcut.preference.AppPreferences;
+import com.zenlalix.varyofsoundcut.service.Actions;
 import com.zenlalix.varyofsoundcut.service.FolderBroadcastReceiver;
 import com.zenlalix.varyofsoundcut.ui.widget.EditDialog;
 import com.zenlalix.varyofsoundcut.ui.widget.EditDialog.IEditDialog;
@@ -329,7 +330,7 @@ public class SysFolderFragment extends SoundFragment {
 				}
 				stop();
 				showToast(msg);
-				mHandler.sendEmptyMessage(9);
+				mHandler.sendEmptyMessage(Actions.REFRESH);
 			}
 		} catch (Exception e) {
 			showToast(getString(R.string.msg_013));
@@ -385,7 +386,7 @@ public class SysFolderFragment extends SoundFragment {
 						break;
 					case R.id.btncontact: {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.PICK");
+						intent.setAction(Intent.ACTION_PICK);
 						intent.setData(ContactsContract.Contacts.CONTENT_URI);
 						startActivityForResult(intent, 1);
 						break;

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class MagicFileChooser
 {
-	private static final int REQUEST_CODE = 9973;
+	public static final int REQUEST_CODE = 9973;
 	private Activity activity;
 	private File[] chosenFiles = new File[0];
 
