@@ -37,8 +37,7 @@ public class SearchActivity extends ActionBarActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-		Fragment newFragment = new SearchFragment();
-		newFragment = SearchFragment.newInstance(0);
+		Fragment newFragment = SearchFragment.newInstance(0);
 		Bundle args = new Bundle();
 		// internet version
 		args.putInt("search_intnet", INTERNET);

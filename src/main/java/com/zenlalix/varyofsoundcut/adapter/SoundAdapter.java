@@ -24,7 +24,7 @@ public class SoundAdapter extends BaseAdapter {
 
 	public SoundAdapter(Context c) {
 		context = c;
-		mInflater = (LayoutInflater) LayoutInflater.from(c);
+		mInflater = LayoutInflater.from(c);
 		mItems = new ArrayList<SoundData>();
 		visible = 0;
 	}

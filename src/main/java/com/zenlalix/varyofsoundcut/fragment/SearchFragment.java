@@ -734,7 +734,7 @@ public class SearchFragment extends SoundFragment implements PullableListView.On
 	private static String chinaToUnicode(String str) {
 		String result = "";
 		for (int i = 0; i < str.length(); i++) {
-			int ch = (int) str.charAt(i);
+			int ch = str.charAt(i);
 			if (ch >= 19968 && ch <= 171941) {
 				result += "\\u" + Integer.toHexString(ch);
 			} else {

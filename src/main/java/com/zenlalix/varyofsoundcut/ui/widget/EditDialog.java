@@ -71,7 +71,6 @@ public class EditDialog extends SoundDialog
 		@Override
 		public void onClick(View v)
 		{
-			String str;
 			switch (v.getId())
 			{
 
@@ -82,8 +81,7 @@ public class EditDialog extends SoundDialog
 			// OK passes the typed text on but leaves the dialog open. setEditListener must have
 			// been called before OK is pressed.
 			case R.id.btnok:
-				str = ((EditText) findViewById(R.id.editname)).getText().toString();
-				iDialog.setText(str);
+				iDialog.setText(((EditText) findViewById(R.id.editname)).getText().toString());
 				break;
 
 			default:
