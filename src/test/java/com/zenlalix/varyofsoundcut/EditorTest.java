@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import stub.Host;
 
-/** Job 15: the cut editor opened on a chosen file. */
+/** The cut editor opened on a chosen file. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 
 import stub.Host;
 
-/** Jobs 10, 11 and 12: the three folder pages and what their dialogs do. */
+/** The three folder pages and what their dialogs do. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
 
