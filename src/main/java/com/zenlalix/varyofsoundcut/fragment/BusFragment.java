@@ -128,7 +128,7 @@ public class BusFragment extends SoundFragment implements PullableListView.OnLoa
 		case R.id.action_search: {
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), SearchActivity.class);
-			intent.putExtra("search_intnet", 0);
+			intent.putExtra("search_intnet", INTERNET);
 			getActivity().startActivity(intent);
 			break;
 		}

@@ -130,8 +130,7 @@ public class HimiFragment extends SoundFragment implements PullableListView.OnLo
 			/*切換至搜尋頁面*/
 			Intent toSearch = new Intent();
 			toSearch.setClass(this.getActivity(), SearchActivity.class);
-			// The value 3 matches INTERNET, the source index used by this fragment.
-			toSearch.putExtra("search_intnet", 3);
+			toSearch.putExtra("search_intnet", INTERNET);
 			this.getActivity().startActivity(toSearch);
 			break;
 		case R.id.action_folder:
