@@ -203,7 +203,7 @@ public class ChooseMainActivity extends Activity {
 		AppPreferences.getInstance().setRecommend(AppPreferences.getInstance().getRecommend() + 1);
 
 		FileUtils.exists(FileUtils.getExtAppPath(this.getPackageName()));
-		FileUtils.exists(AppPreferences.getInstance().getComicPath());
+		FileUtils.exists(AppPreferences.getInstance().getDownloadPath());
 
 	}
 

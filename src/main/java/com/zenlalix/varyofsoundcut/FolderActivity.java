@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Directory picker. It browses from the saved comic path, can create or delete entries, and saves
+ * Directory picker. It browses from the saved download path, can create or delete entries, and saves
  * the directory shown when OK is pressed.
  */
 public class FolderActivity extends Activity {
@@ -101,7 +101,7 @@ public class FolderActivity extends Activity {
 			}
 		});
 
-		downpath = AppPreferences.getInstance().getComicPath();
+		downpath = AppPreferences.getInstance().getDownloadPath();
 		txt_title.setText(downpath);
 		setList(downpath);
 	}
@@ -174,7 +174,7 @@ public class FolderActivity extends Activity {
 			downpath = tmp + File.separator;
 			break;
 		case R.id.img_ok:
-			AppPreferences.getInstance().setComicPath(downpath);
+			AppPreferences.getInstance().setDownloadPath(downpath);
 			finish();
 			break;
 		case R.id.img_no:

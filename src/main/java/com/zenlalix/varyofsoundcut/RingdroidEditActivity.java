@@ -127,7 +127,7 @@ public class RingdroidEditActivity extends ActionBarActivity implements View.OnC
 		String name = new File(path).getName();
 		if (name.lastIndexOf('.') > 0)
 			name = name.substring(0, name.lastIndexOf('.'));
-		File out = new File(FileUtils.exists(AppPreferences.getInstance().getComicPath()), name + "_cut_" + start
+		File out = new File(FileUtils.exists(AppPreferences.getInstance().getDownloadPath()), name + "_cut_" + start
 				+ "-" + end + ".mp3");
 		try {
 			mp3.write(out, start, end);

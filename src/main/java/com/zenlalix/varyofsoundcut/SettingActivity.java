@@ -71,7 +71,7 @@ public class SettingActivity extends ActionBarActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        String path = AppPreferences.getInstance().getComicPath();
+        String path = AppPreferences.getInstance().getDownloadPath();
         ((TextView) findViewById(R.id.txt_downpath)).setText(path);
     }
 
@@ -90,7 +90,7 @@ public class SettingActivity extends ActionBarActivity implements
         layout_downpath = (LinearLayout) findViewById(R.id.layout_downpath);
         layout_downpath.setOnClickListener(this);
 
-        ((TextView) findViewById(R.id.txt_downpath)).setText(AppPreferences.getInstance().getComicPath());
+        ((TextView) findViewById(R.id.txt_downpath)).setText(AppPreferences.getInstance().getDownloadPath());
 
         ((TextView) findViewById(R.id.txt_cache)).setOnClickListener(this);
         ((TextView) findViewById(R.id.txt_update)).setOnClickListener(this);

@@ -51,7 +51,7 @@ public class EditorTest {
 
 	/** The files in the download folder, none when it is missing. */
 	private static File[] saved() {
-		File[] files = new File(AppPreferences.getInstance().getComicPath()).listFiles();
+		File[] files = new File(AppPreferences.getInstance().getDownloadPath()).listFiles();
 		return files == null ? new File[0] : files;
 	}
 

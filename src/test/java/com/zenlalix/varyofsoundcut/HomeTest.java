@@ -100,7 +100,7 @@ public class HomeTest {
 		assertTrue(a.findViewById(R.id.plus_one_button) instanceof PlusOneButton);
 		assertTrue(a.findViewById(R.id.like_view) instanceof LikeView);
 		assertTrue(new File(FileUtils.getExtAppPath(a.getPackageName())).isDirectory());
-		assertTrue(new File(AppPreferences.getInstance().getComicPath()).isDirectory());
+		assertTrue(new File(AppPreferences.getInstance().getDownloadPath()).isDirectory());
 
 		int[] sites = { R.id.imgGame, R.id.imgKu, R.id.imgBus, R.id.imgHimi };
 		for (int i = 0; i < sites.length; i++) {

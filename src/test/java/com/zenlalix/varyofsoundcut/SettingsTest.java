@@ -81,7 +81,7 @@ public class SettingsTest {
 
 	@Test
 	public void folderPickerBrowsesCreatesDeletesAndKeeps() throws Exception {
-		String root = new File(prefs.getComicPath()).getPath();
+		String root = new File(prefs.getDownloadPath()).getPath();
 		assertTrue(new File(root, "a/b").mkdirs());
 		FolderActivity a = Robolectric.buildActivity(FolderActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.listView);
@@ -107,7 +107,7 @@ public class SettingsTest {
 
 		list.performItemClick(null, 0, 0);
 		a.findViewById(R.id.img_ok).performClick();
-		assertEquals(root + "/a/", prefs.getComicPath());
+		assertEquals(root + "/a/", prefs.getDownloadPath());
 		assertTrue(a.isFinishing());
 	}
 

@@ -393,7 +393,7 @@ public class DownloadFolderFragment extends SoundFragment {
 				@Override
 				public void run() {
 					if (pageShow == 0) {
-						getFileList(AppPreferences.getInstance().getComicPath());
+						getFileList(AppPreferences.getInstance().getDownloadPath());
 					} else if (pageShow == 1) {
 						getFileList(FileUtils.getExtAppPath(getActivity()
 								.getPackageName()));

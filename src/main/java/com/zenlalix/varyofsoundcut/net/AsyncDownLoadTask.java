@@ -100,7 +100,7 @@ public class AsyncDownLoadTask extends AsyncTask<String[], Integer, Integer> {
 	protected Integer doInBackground(String[]... params) {
 		// Set on the background thread and read through getMode from elsewhere.
 		mStatus = Action.START;
-		String downpath = AppPreferences.getInstance().getComicPath();
+		String downpath = AppPreferences.getInstance().getDownloadPath();
 		// downpath is joined directly to bookname, so it must already end with a separator.
 		bookpath = FileUtils.exists(downpath + bookname + "/" + nodename);
 		Log.e("download", bookpath);

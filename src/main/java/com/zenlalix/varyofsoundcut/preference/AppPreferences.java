@@ -20,7 +20,7 @@ public class AppPreferences
 	 * Computed once, when the single instance is created. It is the external storage root plus
 	 * "/VaryOfSound/", with a trailing slash.
 	 */
-	private String DEFAULT_COMIC_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VaryOfSound/";
+	private String DEFAULT_DOWNLOAD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VaryOfSound/";
 
 	private static AppPreferences _instance;
 
@@ -89,23 +89,23 @@ public class AppPreferences
 	}
 
 
-	public String getDefaultComicPath()
+	public String getDefaultDownloadPath()
 	{
-		return DEFAULT_COMIC_PATH;
+		return DEFAULT_DOWNLOAD_PATH;
 	}
 
-	public String getComicPath()
+	public String getDownloadPath()
 	{
 		String s = null;
 		try
 		{
-			s = mSharedPreferences.getString("ComicPath", DEFAULT_COMIC_PATH);
+			s = mSharedPreferences.getString("ComicPath", DEFAULT_DOWNLOAD_PATH);
 			// A stored path of just "/" is replaced by the default. The default is written back
 			// only if that directory is readable and writable.
 			if ("/".equals(s))
 			{
-				setComicPath(DEFAULT_COMIC_PATH);
-				s = DEFAULT_COMIC_PATH;
+				setDownloadPath(DEFAULT_DOWNLOAD_PATH);
+				s = DEFAULT_DOWNLOAD_PATH;
 			}
 		}
 		catch (Exception e)
@@ -116,7 +116,7 @@ public class AppPreferences
 		return s;
 	}
 
-	public void setComicPath(String value)
+	public void setDownloadPath(String value)
 	{
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		File f = new File(value);

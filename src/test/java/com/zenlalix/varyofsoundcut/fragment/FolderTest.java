@@ -61,7 +61,7 @@ public class FolderTest {
 		// The home screen sets the preferences up at start; the singleton outlives each test's storage.
 		ReflectionHelpers.setStaticField(AppPreferences.class, "_instance", null);
 		AppPreferences.getInstance().setPreferences(app);
-		dl = new File(FileUtils.exists(AppPreferences.getInstance().getComicPath()));
+		dl = new File(FileUtils.exists(AppPreferences.getInstance().getDownloadPath()));
 		saved = new File(FileUtils.exists(FileUtils.getExtAppPath(app.getPackageName())));
 	}
 
